@@ -501,9 +501,9 @@ public class Http {
 				fos.close();
 			}
 			if (outputStream != null) {
-				// The caller's stream is closed here as well, so it cannot be reused for a later
+				// The caller's stream is flushed but left open, so it can be reused for a later
 				// request.
-				outputStream.close();
+				outputStream.flush();
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -116,12 +117,16 @@ public class HttpTest {
 	@Test
 	public void responseGoesToFileAndStream() throws IOException {
 		File file = tmp.newFile();
-		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		Http http = new Http(base + "/text").destFile(file).destStream(stream);
-		assertNull(http.exec());
-		assertEquals("åäö", read(file));
-		assertEquals("åäö", stream.toString("UTF-8"));
-		assertNull(http.respData());
+		File streamFile = tmp.newFile();
+		try (FileOutputStream stream = new FileOutputStream(streamFile)) {
+			Http http = new Http(base + "/text").destFile(file).destStream(stream);
+			assertNull(http.exec());
+			assertNull(http.respData());
+			// The caller's stream stays open for the next request; the file is rewritten.
+			assertNull(http.exec());
+			assertEquals("åäö", read(file));
+			assertEquals("åäöåäö", read(streamFile));
+		}
 	}
 	
 	@Test
